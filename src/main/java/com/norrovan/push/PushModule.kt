@@ -66,6 +66,7 @@ class PushModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
   }
 
   companion object {
+    const val NAME = "PushModule"
     private const val PREF_NAME = "pg_push_prefs"
     private const val KEY_TOKEN = "last_push_token"
     private const val KEY_SOURCE = "last_push_source"

@@ -80,8 +80,10 @@ class UpdateManager private constructor(private val context: Context) {
                             deleteRecursively(backupDir)
                         }
                         moveDirectory(currentDir, backupDir)
+                        state?.backupOtaVersion = state?.currentOtaVersion
                     } else {
                         deleteRecursively(backupDir)
+                        state?.backupOtaVersion = null
                     }
 
                     moveDirectory(pendingDir, currentDir)
