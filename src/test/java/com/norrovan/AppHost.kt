@@ -21,6 +21,7 @@ import org.mockito.Mockito
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.experimental.LazyApplication
+import java.io.File
 import java.lang.reflect.Proxy
 
 /**
@@ -37,6 +38,8 @@ abstract class AppHost {
 
     lateinit var app: MainApplication
     lateinit var modules: Map<String, NativeModule>
+    /** The app's over-the-air update folder. */
+    val root get() = File(app.filesDir, "rn-updates")
     private lateinit var arguments: MockedStatic<Arguments>
 
     @Before

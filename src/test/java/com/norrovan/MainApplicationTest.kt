@@ -8,8 +8,6 @@ import org.junit.Test
 import java.io.File
 
 class MainApplicationTest : AppHost() {
-    private val root get() = File(app.filesDir, "rn-updates")
-
     private fun write(path: String, text: String) =
         File(root, path).apply { parentFile!!.mkdirs(); writeText(text) }
 

@@ -12,7 +12,6 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
 class UpdateTest : AppHost() {
-    private val root get() = File(app.filesDir, "rn-updates")
     private val bundleText = "console.log('ota 2')"
     private val sha256 = MessageDigest.getInstance("SHA-256").digest(bundleText.toByteArray())
         .joinToString("") { "%02x".format(it) }
