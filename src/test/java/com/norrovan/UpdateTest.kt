@@ -38,6 +38,10 @@ class UpdateTest : AppHost() {
     private fun activateUpdateOverVersion1() {
         File(root, "current/index.android.bundle").writeText("v1")
         File(root, "state.json").writeText("""{"currentOtaVersion":"1"}""")
+        activateUpdate()
+    }
+
+    private fun activateUpdate() {
         download(*update)
         call("RNUpdate", "promoteStagingToPending", sha256)
         bundle()
@@ -82,6 +86,16 @@ class UpdateTest : AppHost() {
         assertEquals(true, call("RNUpdate", "markStartupFailed"))
         assertEquals("v1", File(root, "current/index.android.bundle").readText())
         assertEquals("1", call("RNUpdate", "getCurrentOtaVersion"))
+    }
+
+    @Test
+    fun firstUpdateOnAFreshInstallIsRecordedAndRolledBackAfterTwoFailedStarts() {
+        activateUpdate()
+        assertEquals("2", call("RNUpdate", "getCurrentOtaVersion"))
+
+        assertEquals(false, call("RNUpdate", "markStartupFailed"))
+        assertEquals(true, call("RNUpdate", "markStartupFailed"))
+        assertNull(bundle())
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.norrovan.push
 import android.content.Context
 import android.provider.Settings
 
+import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
@@ -87,11 +88,12 @@ class PushModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
         .putString(KEY_SOURCE, source)
         .apply()
 
-      // Emitting is best effort. It happens only when the application context is a
-      // ReactApplicationContext. Any Throwable is swallowed so the stored token is kept.
+      // Emitting is best effort. It happens only when React Native has a running context. Any
+      // Throwable is swallowed so the stored token is kept.
       try {
         val appCtx = context.applicationContext
-        val reactApp = appCtx as? ReactApplicationContext
+        val reactApp = (appCtx as? ReactApplication)?.reactNativeHost
+          ?.takeIf { it.hasInstance() }?.reactInstanceManager?.currentReactContext
         val payload = Arguments.createMap().apply {
           putString("token", token)
           putString("platform", "android")

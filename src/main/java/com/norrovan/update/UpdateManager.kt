@@ -65,14 +65,15 @@ class UpdateManager private constructor(private val context: Context) {
 
     fun activatePendingBundle(): File? {
         ensureDirectories()
-        val state = readState()
+        // A missing or corrupt state.json starts a fresh state, so the activated version is recorded.
+        val state = readState() ?: State(null, null, null, 0, null)
 
         if (pendingDir.exists()) {
             val pendingBundle = File(pendingDir, "index.android.bundle")
             val pendingManifest = File(pendingDir, "manifest.json")
             if (pendingBundle.exists() && pendingManifest.exists()) {
-                val pending = readJson(pendingManifest) ?: return null
-                if (pending.optString("platform") == "android") {
+                val pending = readJson(pendingManifest)
+                if (pending?.optString("platform") == "android") {
                     // A backup is kept only if current holds files. Otherwise any old backup is
                     // removed so a rollback cannot restore a stale bundle.
                     if (currentDir.exists() && currentDir.listFiles()?.isNotEmpty() == true) {
@@ -80,18 +81,16 @@ class UpdateManager private constructor(private val context: Context) {
                             deleteRecursively(backupDir)
                         }
                         moveDirectory(currentDir, backupDir)
-                        state?.backupOtaVersion = state?.currentOtaVersion
+                        state.backupOtaVersion = state.currentOtaVersion
                     } else {
                         deleteRecursively(backupDir)
-                        state?.backupOtaVersion = null
+                        state.backupOtaVersion = null
                     }
 
                     moveDirectory(pendingDir, currentDir)
-                    // With no readable state the bundle still moves. saveState(null) then deletes
-                    // state.json, so a corrupt file is discarded.
-                    state?.currentOtaVersion = pending.optString("otaVersion")
-                    state?.pendingOtaVersion = null
-                    state?.pendingStartupAttempts = 0
+                    state.currentOtaVersion = pending.optString("otaVersion")
+                    state.pendingOtaVersion = null
+                    state.pendingStartupAttempts = 0
                     saveState(state)
                     return File(currentDir, "index.android.bundle")
                 }
