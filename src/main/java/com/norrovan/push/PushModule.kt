@@ -92,14 +92,14 @@ class PushModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
       // Throwable is swallowed so the stored token is kept.
       try {
         val appCtx = context.applicationContext
-        val reactApp = (appCtx as? ReactApplication)?.reactNativeHost
+        val reactContext = (appCtx as? ReactApplication)?.reactNativeHost
           ?.takeIf { it.hasInstance() }?.reactInstanceManager?.currentReactContext
         val payload = Arguments.createMap().apply {
           putString("token", token)
           putString("platform", "android")
           putString("source", source)
         }
-        reactApp?.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
+        reactContext?.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
           ?.emit("onDeviceTokenReceived", payload)
       } catch (_: Throwable) {
       }
