@@ -56,11 +56,11 @@ class MainApplication : Application(), ReactApplication {
             // Directories are ensured before a pending bundle is activated, because activation may
             // place files in them. The result is checked with exists(), so a missing file falls
             // back to the assets bundle and is not passed as a path.
-            val umgr = UpdateManager.getInstance(this@MainApplication)
-            umgr.ensureDirectories()
-            val dl = umgr.activatePendingBundle()
-            return if (dl != null && dl.exists()) {
-                dl.absolutePath
+            val updateManager = UpdateManager.getInstance(this@MainApplication)
+            updateManager.ensureDirectories()
+            val bundleFile = updateManager.activatePendingBundle()
+            return if (bundleFile != null && bundleFile.exists()) {
+                bundleFile.absolutePath
             } else {
                 null
             }
